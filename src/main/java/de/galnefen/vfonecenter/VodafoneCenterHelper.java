@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
 
-import de.galnefen.trafficmonitor1und1.MainActivity;
+import de.zenmevia.trafficmonitor1und1.MainActivity;
 
 import java.io.IOException;
 import java.net.InetAddress;
