@@ -167,10 +167,10 @@ public class MainActivity extends SherlockActivity implements VodafoneCenterHelp
 
 	@Override
 	public void onVodafoneCenterHelperReady(VodafoneCenterHelper vcenter) {
-		refreshValues(vcenter);
-		// Values are shown first, then the indeterminate state is cleared so the bar shows the new
-		// percentage.
+		// The indeterminate state is cleared first, since the bar ignores setProgress while it is
+		// indeterminate; then the values are shown, so the bar shows the new percentage.
 		refreshFinished();
+		refreshValues(vcenter);
 
 	}
 
