@@ -12,10 +12,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import accountpage.AccountPageServer;
 import de.galnefen.vfonecenter.VodafoneCenterHelper;
 
+import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -141,30 +143,24 @@ public class MainActivityTest {
 	public void failedFetchEndsRefreshAndKeepsValues() throws Exception {
 		MainActivity activity = open();
 		String shown = text(activity, R.id.trafficData);
-
 		AccountPageServer unreachable = new AccountPageServer(1, "GB", 2, "GB", 1);
-		VodafoneCenterHelper.vcenterUrl = unreachable.url();
 		unreachable.stop();
-		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-		Start.waitFor(() -> !activity.isRefreshing());
-		assertFalse(activity.isRefreshing());
-		assertFalse(bar(activity).isIndeterminate());
-		assertEquals(shown, text(activity, R.id.trafficData));
-
-		com.sun.net.httpserver.HttpServer empty = com.sun.net.httpserver.HttpServer.create(
-				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-		empty.createContext("/", exchange -> {
+		HttpServer noCounts = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		noCounts.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 		});
-		empty.start();
-		VodafoneCenterHelper.vcenterUrl = "http://127.0.0.1:" + empty.getAddress().getPort() + "/";
-		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-		Start.waitFor(() -> !activity.isRefreshing());
-		empty.stop(0);
-		assertFalse(activity.isRefreshing());
-		assertFalse(bar(activity).isIndeterminate());
-		assertEquals(shown, text(activity, R.id.trafficData));
+		noCounts.start();
+
+		for (String url : new String[] {unreachable.url(), "http://127.0.0.1:" + noCounts.getAddress().getPort()}) {
+			VodafoneCenterHelper.vcenterUrl = url;
+			shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+			Start.waitFor(() -> !activity.isRefreshing());
+			assertFalse(url, activity.isRefreshing());
+			assertFalse(url, bar(activity).isIndeterminate());
+			assertEquals(url, shown, text(activity, R.id.trafficData));
+		}
+		noCounts.stop(0);
 	}
 
 	@Test
