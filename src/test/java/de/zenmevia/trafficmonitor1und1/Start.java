@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -86,13 +87,13 @@ public class Start {
 	@Test
 	public void b_widget() throws Exception {
 		VodafoneCenterHelper.vcenterUrl = page.url();
-		Context app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int widgetId = widgets.createWidget(WidgetProvider.class, R.layout.widget);
 		printWidget("Widget when added", widgets.getViewFor(widgetId));
 
 		ServiceController<UpdateWidgetService> service = Robolectric.buildService(
-				UpdateWidgetService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+				UpdateWidgetService.class, shadowOf(app).getNextStartedService());
 		service.create().startCommand(0, 1);
 		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
 		printWidget("Widget after the service's fetch", widgets.getViewFor(widgetId));
