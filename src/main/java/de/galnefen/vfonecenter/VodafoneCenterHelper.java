@@ -32,8 +32,7 @@ public class VodafoneCenterHelper {
 	private VodafoneCenterHelperResponse vresponse = null;
 	private Context context;
 	/**
-	 * Last built instance; saveData and the parse step write through it, so with two instances the
-	 * newer one wins.
+	 * Last built instance.
 	 */
 	private static VodafoneCenterHelper selfref = null;
 	public static String vcenterUrl = "https://center.vodafone.de/vfcenter/index.html?browser=web";
@@ -69,38 +68,31 @@ public class VodafoneCenterHelper {
 		loadData(ctx);
 	}
 	/**
-	 * Does nothing when offline, so refreshFinished is never called and the progress indicator
-	 * keeps spinning.
+	 * Fetches nothing when offline; refreshFinished then ends the progress indicator.
 	 */
 	public void refresh() {
 		if(isOnline(context)) {
-			if(isWifiConnection(context)) { 
-				// Tries to route the account host over mobile data while on WiFi; the fetch still
-				// runs if this fails.
-				Boolean forceMobileConnResult = forceMobileConnectionForAddress(context, VodafoneCenterHelper.vcenterUrl);
-				if (forceMobileConnResult == false && MainActivity.get() != null) {
-					MainActivity.get().refreshFinished();
-				}
-			}
 			InitDocumentTask id = new InitDocumentTask();
 			id.execute();
+		} else if (MainActivity.get() != null) {
+			MainActivity.get().refreshFinished();
 		}
 	}
 	private void saveData(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
 
-		editor.putInt(PREF_PREFIX_KEY+"usedPercent", selfref.usedPercent);
-		editor.putFloat(PREF_PREFIX_KEY+"usedTraffic", selfref.usedTraffic);
-		editor.putString(PREF_PREFIX_KEY+"usedTrafficUnit", selfref.usedTrafficUnit);
-		editor.putFloat(PREF_PREFIX_KEY+"limitTraffic", selfref.limitTraffic);
-		editor.putString(PREF_PREFIX_KEY+"limitTrafficUnit", selfref.limitTrafficUnit);
-		editor.putString(PREF_PREFIX_KEY+"refreshdate", selfref.refreshdate);
+		editor.putInt(PREF_PREFIX_KEY+"usedPercent", usedPercent);
+		editor.putFloat(PREF_PREFIX_KEY+"usedTraffic", usedTraffic);
+		editor.putString(PREF_PREFIX_KEY+"usedTrafficUnit", usedTrafficUnit);
+		editor.putFloat(PREF_PREFIX_KEY+"limitTraffic", limitTraffic);
+		editor.putString(PREF_PREFIX_KEY+"limitTrafficUnit", limitTrafficUnit);
+		editor.putString(PREF_PREFIX_KEY+"refreshdate", refreshdate);
 		// refreshdateRaw must not be null here; getTimeInMillis would throw.
-		editor.putLong(PREF_PREFIX_KEY+"refreshdateRaw", selfref.refreshdateRaw.getTimeInMillis());
-		editor.putString(PREF_PREFIX_KEY+"billingCycleFrom", selfref.billingCycleFrom);
-		editor.putString(PREF_PREFIX_KEY+"billingCycleTo", selfref.billingCycleTo);
-		editor.putString(PREF_PREFIX_KEY+"billingCycle", selfref.billingCycle);
+		editor.putLong(PREF_PREFIX_KEY+"refreshdateRaw", refreshdateRaw.getTimeInMillis());
+		editor.putString(PREF_PREFIX_KEY+"billingCycleFrom", billingCycleFrom);
+		editor.putString(PREF_PREFIX_KEY+"billingCycleTo", billingCycleTo);
+		editor.putString(PREF_PREFIX_KEY+"billingCycle", billingCycle);
 		editor.commit();
 	}
 	private void loadData(Context context) {
@@ -124,19 +116,32 @@ public class VodafoneCenterHelper {
 		@Override
 		protected Document doInBackground(Void... params) {
 			Document doc = null;
+			if(isWifiConnection(context)) {
+				// Tries to route the account host over mobile data while on WiFi; the fetch still
+				// runs if this fails. It runs here, as it may wait up to 30 seconds.
+				Boolean forceMobileConnResult = forceMobileConnectionForAddress(context, VodafoneCenterHelper.vcenterUrl);
+				if (forceMobileConnResult == false) {
+					publishProgress();
+				}
+			}
 			Log.d(VodafoneCenterHelper.APP_TAG, "VCenter target for doc-init is: "+VodafoneCenterHelper.vcenterUrl);
 			try {
 				doc = Jsoup.connect(VodafoneCenterHelper.vcenterUrl).get();
 			} catch (IOException e) {
 				// Couldn't connect to Vodafone Center
 				Log.d(VodafoneCenterHelper.APP_TAG, "URL-Not found");
-				if (MainActivity.get() != null) {
-					// refreshFinished runs ensureMainThread; from this background thread, which
-					// has a looper, it throws instead of resetting the progress state.
-					MainActivity.get().refreshFinished();
-				}
+				publishProgress();
 			}
 			return doc;
+		}
+		/**
+		 * Ends the progress indicator on the main thread.
+		 */
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+			if (MainActivity.get() != null) {
+				MainActivity.get().refreshFinished();
+			}
 		}
 		@Override
 		protected void onPostExecute(Document document) {
@@ -190,9 +195,9 @@ public class VodafoneCenterHelper {
 					
 					Context ctx = context;
 					Calendar tmpdate = Calendar.getInstance();
-					selfref.refreshdate = DateFormat.getDateFormat(ctx).format(tmpdate.getTime()) + " " +
+					refreshdate = DateFormat.getDateFormat(ctx).format(tmpdate.getTime()) + " " +
 										  DateFormat.getTimeFormat(ctx).format(tmpdate.getTime());
-					selfref.refreshdateRaw = tmpdate;
+					refreshdateRaw = tmpdate;
 					
 					String tmp = document.select("div.data-info p").eq(0).text();
 					// Keeps the day with its trailing dot, for example "15.", which is reused in
@@ -210,7 +215,7 @@ public class VodafoneCenterHelper {
 					CompileBillingCycle();
 				
 					saveData(context);
-					vresponse.onVodafoneCenterHelperReady(selfref);
+					vresponse.onVodafoneCenterHelperReady(VodafoneCenterHelper.this);
 				} catch (Exception e) {
 					if (MainActivity.get() != null) {
 						MainActivity.get().refreshFinished();
@@ -317,9 +322,10 @@ public class VodafoneCenterHelper {
 		if (connectivityManager == null) {
 			Log.d(VodafoneCenterHelper.APP_TAG, "ConnectivityManager is null, cannot try to force a mobile connection");
 			resultBool = false;
+		} else if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI) == null) {
+			Log.d(VodafoneCenterHelper.APP_TAG, "No TYPE_MOBILE_HIPRI network, cannot try to force a mobile connection");
+			resultBool = false;
 		} else {
-			// getNetworkInfo can return null on devices without this network type, which would
-			// throw here.
 			NetworkInfo.State networkState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI)
 					.getState();
 			Log.d(VodafoneCenterHelper.APP_TAG, "TYPE_MOBILE_HIPRI network state: " + networkState);
@@ -430,7 +436,7 @@ public class VodafoneCenterHelper {
 	 * </ul>
 	 */
 	private static int lookupHost(String hostname) {
-	    // Allows the DNS lookup on the calling thread, which may be the main thread.
+	    // Allows the DNS lookup on the calling thread.
 	    if (Build.VERSION.SDK_INT > 9) {
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);

@@ -46,9 +46,14 @@ public class MainActivityTest {
 
 	/** Fetches the page through a helper of its own and hands back the helper once it reports. */
 	private static VodafoneCenterHelper fetch(AccountPageServer page) throws Exception {
+		return fetch(page, () -> {});
+	}
+
+	private static VodafoneCenterHelper fetch(AccountPageServer page, Runnable afterRefresh) throws Exception {
 		VodafoneCenterHelper.vcenterUrl = page.url();
 		AtomicReference<VodafoneCenterHelper> ready = new AtomicReference<>();
 		new VodafoneCenterHelper(ready::set, RuntimeEnvironment.getApplication()).refresh();
+		afterRefresh.run();
 		Start.waitFor(() -> ready.get() != null);
 		page.stop();
 		return ready.get();
@@ -163,17 +168,29 @@ public class MainActivityTest {
 		noCounts.stop(0);
 	}
 
+	private static void setNetwork(ConnectivityManager connectivity, int type, NetworkInfo.State state) {
+		shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.valueOf(state.name()), type, 0, true, state));
+	}
+
 	@Test
 	public void onWifiTheFetchStillRuns() throws Exception {
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE_HIPRI, 0, true,
-				NetworkInfo.State.CONNECTED));
 
+		// no mobile HIPRI network, as on a Wi-Fi-only tablet
 		assertEquals(25, fetch(new AccountPageServer(512, "MB", 2, "GB", 1)).usedPercent);
+
+		// HIPRI slow to connect: the wait for it holds up no caller
+		setNetwork(connectivity, ConnectivityManager.TYPE_MOBILE_HIPRI, NetworkInfo.State.DISCONNECTED);
+		long start = System.currentTimeMillis();
+		VodafoneCenterHelper helper = fetch(new AccountPageServer(1, "GB", 2, "GB", 1), () -> {
+			assertTrue(System.currentTimeMillis() - start < 5000);
+			setNetwork(connectivity, ConnectivityManager.TYPE_MOBILE_HIPRI, NetworkInfo.State.CONNECTED);
+		});
+		assertEquals(50, helper.usedPercent);
 	}
 
 	@Test
