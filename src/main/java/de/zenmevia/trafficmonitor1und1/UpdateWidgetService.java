@@ -70,6 +70,7 @@ public class UpdateWidgetService extends Service implements VodafoneCenterHelper
 
             Log.w(LOG, "onStart in service");
             refreshData();
+            saveLastServiceRun();
 
             if (sync_frequency > -1) {
                 Intent srvsIntent = new Intent(this,UpdateWidgetService.class);
@@ -78,16 +79,13 @@ public class UpdateWidgetService extends Service implements VodafoneCenterHelper
                 PendingIntent pendingIntent   = PendingIntent.getService(this, 0, srvsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 AlarmManager alarmManager	  = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-                // The next run counts from the previous run, e.g. a last run at 10:00 plus 180
-                // minutes gives 13:00; the time of this run is saved only after this, in the call
-                // below.
+                // The next run counts from this run, saved just above, e.g. a run at 10:00 plus 180
+                // minutes gives 13:00.
                 Calendar calendar = loadLastServiceRun();
                 calendar.add(Calendar.MINUTE, sync_frequency);
                 // RTC does not wake the device; the start waits until the device is awake.
                 alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
             }            
-
-            saveLastServiceRun();
         }
         return retval;
     }
@@ -121,6 +119,8 @@ public class UpdateWidgetService extends Service implements VodafoneCenterHelper
     		// Minutes left until the planned fetch, rounded down; e.g. 150000 ms gives 2.
     		long diff = (plannedMillis-nowMillis) / 1000L / 60L;
     		Log.d(LOG, "we are running before planned check - skip check and wait for mins:" + diff);
+    		// Shows the stored values and stops, as after a fetch; the alarm starts the service again.
+    		onVodafoneCenterHelperReady(new VodafoneCenterHelper(this, getApplicationContext()));
     	}
 
 

@@ -2,7 +2,6 @@ package de.zenmevia.trafficmonitor1und1;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,8 +93,8 @@ public class WidgetTest {
 		AccountPageServer page = new AccountPageServer(512, "MB", 2, "GB", 1);
 		VodafoneCenterHelper.vcenterUrl = page.url();
 		store(10, System.currentTimeMillis() - 181 * MINUTE);
-		long lastRun = System.currentTimeMillis() - 30 * MINUTE;
-		app.getSharedPreferences("LASTRUN", Context.MODE_PRIVATE).edit().putLong("lastRun", lastRun).commit();
+		app.getSharedPreferences("LASTRUN", Context.MODE_PRIVATE).edit()
+				.putLong("lastRun", System.currentTimeMillis() - 30 * MINUTE).commit();
 		int[] ids = widgets.createWidgets(WidgetProvider.class, R.layout.widget, 2);
 
 		long before = System.currentTimeMillis();
@@ -111,8 +110,9 @@ public class WidgetTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
 				.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC, alarm.type);
-		assertEquals(lastRun + 180 * MINUTE, alarm.triggerAtTime);
-		assertTrue(app.getSharedPreferences("LASTRUN", Context.MODE_PRIVATE).getLong("lastRun", 0) >= before);
+		long savedRun = app.getSharedPreferences("LASTRUN", Context.MODE_PRIVATE).getLong("lastRun", 0);
+		assertTrue(savedRun >= before);
+		assertEquals(savedRun + 180 * MINUTE, alarm.triggerAtTime);
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class WidgetTest {
 		startService(new Intent(app, UpdateWidgetService.class));
 		Thread.sleep(300);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertEquals("10 %", percentText(widgets.getViewFor(widgetId)));
 
 		service.destroy();
