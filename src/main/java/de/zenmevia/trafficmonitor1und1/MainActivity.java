@@ -93,6 +93,13 @@ public class MainActivity extends SherlockActivity implements VodafoneCenterHelp
 		layout.addView(adView);
 	}
 
+
+	@Override
+	protected void onDestroy() {
+		adView.destroy();
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.main, menu);
