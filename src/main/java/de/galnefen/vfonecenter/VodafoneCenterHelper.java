@@ -79,7 +79,7 @@ public class VodafoneCenterHelper {
 		}
 	}
 	private void saveData(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putInt(PREF_PREFIX_KEY+"usedPercent", usedPercent);
@@ -96,7 +96,7 @@ public class VodafoneCenterHelper {
 		editor.commit();
 	}
 	private void loadData(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		usedPercent = settings.getInt(PREF_PREFIX_KEY+"usedPercent", 0);
 		usedTraffic = settings.getFloat(PREF_PREFIX_KEY+"usedTraffic", 0);
 		usedTrafficUnit = settings.getString(PREF_PREFIX_KEY+"usedTrafficUnit", "M");
