@@ -72,8 +72,7 @@ public class VodafoneCenterHelper {
 	 */
 	public void refresh() {
 		if(isOnline(context)) {
-			InitDocumentTask id = new InitDocumentTask();
-			id.execute();
+			new InitDocumentTask().execute();
 		} else if (MainActivity.get() != null) {
 			MainActivity.get().refreshFinished();
 		}
@@ -106,10 +105,9 @@ public class VodafoneCenterHelper {
 		billingCycleTo = settings.getString(PREF_PREFIX_KEY+"billingCycleTo", "??");
 		billingCycle = settings.getString(PREF_PREFIX_KEY+"billingCycle", "?? - ??");
 		refreshdate = settings.getString(PREF_PREFIX_KEY+"refreshdate", "unknown");
-		Calendar tmp = Calendar.getInstance();
+		refreshdateRaw = Calendar.getInstance();
 		// With no stored value this is epoch 0, so refreshdateRaw is never null after loading.
-		tmp.setTimeInMillis(settings.getLong(PREF_PREFIX_KEY+"refreshdateRaw", 0));
-		refreshdateRaw = tmp;
+		refreshdateRaw.setTimeInMillis(settings.getLong(PREF_PREFIX_KEY+"refreshdateRaw", 0));
 	}
 
 	private class InitDocumentTask extends AsyncTask<Void, Integer, Document> {
@@ -119,8 +117,7 @@ public class VodafoneCenterHelper {
 			if(isWifiConnection(context)) {
 				// Tries to route the account host over mobile data while on WiFi; the fetch still
 				// runs if this fails. It runs here, as it may wait up to 30 seconds.
-				Boolean forceMobileConnResult = forceMobileConnectionForAddress(context, VodafoneCenterHelper.vcenterUrl);
-				if (forceMobileConnResult == false) {
+				if (!forceMobileConnectionForAddress(context, VodafoneCenterHelper.vcenterUrl)) {
 					publishProgress();
 				}
 			}
@@ -168,7 +165,7 @@ public class VodafoneCenterHelper {
 					
 					// Used share of the limit, scaled to a common unit. Example: 512 MB of 2 GB
 					// gives 512/1024/2 = 0.25, so 25%. Any other unit pair leaves 0%.
-					Float tf = (float) 0;
+					float tf = 0;
 					if(usedTrafficUnit.equalsIgnoreCase("mb")
 							&& limitTrafficUnit.equalsIgnoreCase("gb")) {
 						tf = (usedTraffic / 1024) / (limitTraffic);
@@ -193,10 +190,9 @@ public class VodafoneCenterHelper {
 					usedPercent = Math.round(tf);
 					Log.d(VodafoneCenterHelper.APP_TAG, "Used Percent: "+usedPercent);
 					
-					Context ctx = context;
 					Calendar tmpdate = Calendar.getInstance();
-					refreshdate = DateFormat.getDateFormat(ctx).format(tmpdate.getTime()) + " " +
-										  DateFormat.getTimeFormat(ctx).format(tmpdate.getTime());
+					refreshdate = DateFormat.getDateFormat(context).format(tmpdate.getTime()) + " " +
+										  DateFormat.getTimeFormat(context).format(tmpdate.getTime());
 					refreshdateRaw = tmpdate;
 					
 					String tmp = document.select("div.data-info p").eq(0).text();
@@ -348,15 +344,13 @@ public class VodafoneCenterHelper {
 					Log.d(VodafoneCenterHelper.APP_TAG, "No need to perform additional network settings");
 					resultBool = true;
 				} else {
-					int hostAddress;
-					String sourceAddr = url;                   // Source
-					String hostStr = extractAddressFromUrl(sourceAddr); // Destination
-					Log.d(VodafoneCenterHelper.APP_TAG, "Source address: " + sourceAddr);
+					String hostStr = extractAddressFromUrl(url); // Destination
+					Log.d(VodafoneCenterHelper.APP_TAG, "Source address: " + url);
 					Log.d(VodafoneCenterHelper.APP_TAG, "Destination host address to route: " + hostStr);
 					if (TextUtils.isEmpty(hostStr)){
-						hostStr = sourceAddr;
+						hostStr = url;
 					}
-					hostAddress = lookupHost(hostStr);
+					int hostAddress = lookupHost(hostStr);
 					if (-1 == hostAddress) {
 						Log.e(VodafoneCenterHelper.APP_TAG, "Wrong host address transformation, result was -1");
 						resultBool = false;
@@ -447,15 +441,12 @@ public class VodafoneCenterHelper {
 		} catch (UnknownHostException exception) {
 			return -1;
 		}
-		byte[] addrBytes;
-		int addr;
-		addrBytes = inetAddress.getAddress();
+		byte[] addrBytes = inetAddress.getAddress();
 		// Packs the first address byte into the lowest bits, as requestRouteToHost expects; an
 		// IPv6 address uses only its first four bytes.
-		addr = ((addrBytes[3] & 0xff) << 24)
+		return ((addrBytes[3] & 0xff) << 24)
 				| ((addrBytes[2] & 0xff) << 16)
 				| ((addrBytes[1] & 0xff) << 8)
 				| (addrBytes[0] & 0xff);
-		return addr;
 	}
 }
