@@ -134,8 +134,7 @@ public class UpdateWidgetService extends Service implements VodafoneCenterHelper
     	SharedPreferences prefs = getApplicationContext().getSharedPreferences(LASTRUN_NAME, Context.MODE_PRIVATE);
     	// With no run saved, the default is the current time, so the first alarm falls
     	// sync_frequency minutes from now.
-    	Long lastRunMill = prefs.getLong("lastRun", cal.getTimeInMillis());
-    	cal.setTimeInMillis(lastRunMill);
+    	cal.setTimeInMillis(prefs.getLong("lastRun", cal.getTimeInMillis()));
     	return cal;
     }
 
