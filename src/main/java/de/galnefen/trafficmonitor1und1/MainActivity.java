@@ -95,7 +95,6 @@ public class MainActivity extends SherlockActivity implements VodafoneCenterHelp
 		boolean ret=true;
 		if(item.getItemId() == R.id.menu_refresh) {			
 			refreshVersions();
-			ret=true;
 		}
 		else ret=super.onOptionsItemSelected(item);
 		return ret;
@@ -107,9 +106,7 @@ public class MainActivity extends SherlockActivity implements VodafoneCenterHelp
 	public void refreshVersions() {
 		refreshStarted();
 		vcenter.refresh();
-		CharSequence text = getString(R.string.refreshProgress);
-		int duration = Toast.LENGTH_SHORT;
-		Toast.makeText(getApplicationContext(), text, duration).show();		
+		Toast.makeText(getApplicationContext(), getString(R.string.refreshProgress), Toast.LENGTH_SHORT).show();
 	}
 	public boolean isRefreshing() {
 		return this.refreshing;
