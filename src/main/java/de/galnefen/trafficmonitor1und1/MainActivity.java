@@ -56,7 +56,7 @@ public class MainActivity extends SherlockActivity implements VodafoneCenterHelp
 		// The helper sets refreshdateRaw in loadData, so with the shown code this is never null
 		// and no refresh starts here.
 		if(vcenter.refreshdateRaw == null)
-			refreshVersions();
+			refreshData();
 	}
 	public static MainActivity get() {
 		return selfref;
@@ -94,7 +94,7 @@ public class MainActivity extends SherlockActivity implements VodafoneCenterHelp
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret=true;
 		if(item.getItemId() == R.id.menu_refresh) {			
-			refreshVersions();
+			refreshData();
 		}
 		else ret=super.onOptionsItemSelected(item);
 		return ret;
@@ -103,7 +103,7 @@ public class MainActivity extends SherlockActivity implements VodafoneCenterHelp
 	 * Marks the refresh as running before the helper starts work, so the menu and progress bar
 	 * show it even if the helper ends it quickly.
 	 */
-	public void refreshVersions() {
+	public void refreshData() {
 		refreshStarted();
 		vcenter.refresh();
 		Toast.makeText(getApplicationContext(), getString(R.string.refreshProgress), Toast.LENGTH_SHORT).show();

@@ -65,7 +65,7 @@ public class MainActivity extends SherlockActivity implements VodafoneCenterHelp
 		// no stored data yet, fetch it now
 
 		if (vcenter.refreshdateRaw == null) {
-			refreshVersions();
+			refreshData();
 		}
 
 	}
@@ -119,7 +119,7 @@ public class MainActivity extends SherlockActivity implements VodafoneCenterHelp
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean retval = true;
 		if (item.getItemId() == R.id.menu_refresh) {
-			refreshVersions();
+			refreshData();
 		} else {
 			retval = super.onOptionsItemSelected(item);
 		}
@@ -128,7 +128,7 @@ public class MainActivity extends SherlockActivity implements VodafoneCenterHelp
 	}
 
 
-	public void refreshVersions () {
+	public void refreshData () {
 
 		refreshStarted();
 
