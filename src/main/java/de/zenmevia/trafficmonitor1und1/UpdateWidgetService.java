@@ -99,13 +99,11 @@ public class UpdateWidgetService extends Service implements VodafoneCenterHelper
     	plannedCheck.add(Calendar.MINUTE, sync_frequency);
     	Calendar calendarNow = Calendar.getInstance();
     	calendarNow.setTimeInMillis(System.currentTimeMillis());
-    	
+    	VodafoneCenterHelper vcenter = new VodafoneCenterHelper(this, getApplicationContext());
 
     	// Fetches only once the stored refresh time plus sync_frequency has passed, e.g. last
     	// fetch at 09:00 with 180 minutes allows a fetch from 12:00 on.
     	if (calendarNow.after(plannedCheck)) {
-    	
-    	VodafoneCenterHelper vcenter = new VodafoneCenterHelper(this, getApplicationContext());
     	
         // Shows the stored percentage with the bar set to indeterminate while the fetch runs.
         remoteViews.setProgressBar(R.id.widgetVolProgress, 100, vcenter.usedPercent, true);
@@ -120,7 +118,7 @@ public class UpdateWidgetService extends Service implements VodafoneCenterHelper
     		long diff = (plannedMillis-nowMillis) / 1000L / 60L;
     		Log.d(LOG, "we are running before planned check - skip check and wait for mins:" + diff);
     		// Shows the stored values and stops, as after a fetch; the alarm starts the service again.
-    		onVodafoneCenterHelperReady(new VodafoneCenterHelper(this, getApplicationContext()));
+    		onVodafoneCenterHelperReady(vcenter);
     	}
 
 
